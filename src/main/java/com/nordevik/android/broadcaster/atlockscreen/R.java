@@ -71,6 +71,7 @@ public final class R {
         public static final int dialog_title_about = 0x7f07001c;
         public static final int menu_about = 0x7f07001e;
         public static final int about_url = 0x7f07001f;
+        public static final int ui_display_off_at_lockscreen = 0x7f070020;
     }
 
     public static final class style {
