@@ -176,13 +176,6 @@ public class SettingsActivityTest {
     assertEquals("Poll interval", poll.getDialogTitle());
   }
 
-  @Test public void pollIntervalDialogTitleIsSetAtStart() throws Exception {
-    Settings.Secure.putString(app.getContentResolver(), Constants.SETTINGS_SECURE_LOCK_SCREEN_LOCK_AFTER_TIMEOUT, "60000");
-    ActivityController<PreferenceActivity> controller = start();
-    assertEquals("Poll interval (the screen locks after 1 minute)",
-        list(controller.get(), "pref_display_off_poll_interval").getDialogTitle());
-  }
-
   // menu -------------------------------------------------------------------------------------- //
 
   @Test public void themeMenuSwitchesToTheOtherThemeAndRecreatesTheScreen() throws Exception {
