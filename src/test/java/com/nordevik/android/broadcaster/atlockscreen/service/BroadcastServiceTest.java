@@ -56,6 +56,13 @@ public class BroadcastServiceTest {
     service = Robolectric.buildService(BroadcastService.class).create().startCommand(0, 1);
   }
 
+  /** Starts the service with display-off on and turns the screen off, which sets the polling alarm. */
+  private void startPollingAfterScreenOff() {
+    prefs.edit().putBoolean(Constants.PREF_DISPLAY_OFF_ENABLED, true).commit();
+    startService();
+    broadcast(Intent.ACTION_SCREEN_OFF);
+  }
+
   /** Sends a broadcast as the system does and lets the receivers run. */
   private void broadcast(String action) {
     app.sendBroadcast(new Intent(action));
@@ -108,9 +115,7 @@ public class BroadcastServiceTest {
   }
 
   @Test public void screenOnAtLockscreenSaysWhetherTheKeyguardIsSecure() {
-    prefs.edit().putBoolean(Constants.PREF_DISPLAY_OFF_ENABLED, true).commit();
-    startService();
-    broadcast(Intent.ACTION_SCREEN_OFF);
+    startPollingAfterScreenOff();
     lock(true);
     broadcast(Intent.ACTION_SCREEN_ON);
     assertEquals(Constants.ACTION_DISPLAY_ON_AT_LOCKSCREEN, lastBroadcast().getAction());
@@ -151,9 +156,7 @@ public class BroadcastServiceTest {
   // DisplayOffPollingReceiver ----------------------------------------------------------------- //
 
   @Test public void pollingTickAtLockscreenBroadcastsAndStops() {
-    prefs.edit().putBoolean(Constants.PREF_DISPLAY_OFF_ENABLED, true).commit();
-    startService();
-    broadcast(Intent.ACTION_SCREEN_OFF);
+    startPollingAfterScreenOff();
     lock(true);
     fireAlarm();
     assertEquals(Constants.ACTION_DISPLAY_OFF_AT_LOCKSCREEN, lastBroadcast().getAction());
@@ -162,9 +165,7 @@ public class BroadcastServiceTest {
   }
 
   @Test public void pollingTickBeforeLockscreenKeepsPolling() {
-    prefs.edit().putBoolean(Constants.PREF_DISPLAY_OFF_ENABLED, true).commit();
-    startService();
-    broadcast(Intent.ACTION_SCREEN_OFF);
+    startPollingAfterScreenOff();
     fireAlarm();
     assertFalse(sent(Constants.ACTION_DISPLAY_OFF_AT_LOCKSCREEN));
     assertNotNull(alarms.peekNextScheduledAlarm());

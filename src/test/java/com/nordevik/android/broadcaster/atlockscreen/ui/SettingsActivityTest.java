@@ -53,8 +53,9 @@ public class SettingsActivityTest {
   /** Taps the entry with this key in the screen's list, as a user's tap does. */
   private static void click(PreferenceActivity activity, String key) {
     ListAdapter adapter = activity.getListView().getAdapter();
+    Object preference = activity.findPreference(key);
     for (int i = 0; i < adapter.getCount(); i++) {
-      if (adapter.getItem(i) == activity.findPreference(key)) {
+      if (adapter.getItem(i) == preference) {
         activity.getListView().performItemClick(null, i, adapter.getItemId(i));
         shadowOf(Looper.getMainLooper()).idle();
         return;
