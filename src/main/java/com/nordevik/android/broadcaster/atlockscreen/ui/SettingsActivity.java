@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.nordevik.android.broadcaster.atlockscreen.Constants;
 import com.nordevik.android.broadcaster.atlockscreen.R;
 import com.nordevik.android.broadcaster.atlockscreen.service.BroadcastService;
 
@@ -43,7 +44,7 @@ public final class SettingsActivity extends PreferenceActivity {
     
     addPreferencesFromResource(R.xml.preferences);
     
-    findPreference("pref_enabled").setOnPreferenceChangeListener(new SwitchPreference.OnPreferenceChangeListener() {
+    findPreference(Constants.PREF_ENABLED_BOOLEAN).setOnPreferenceChangeListener(new SwitchPreference.OnPreferenceChangeListener() {
       @Override public boolean onPreferenceChange(Preference preference, Object newValue) {
         Boolean enabled = (Boolean)newValue;
         if(enabled) {
@@ -61,23 +62,23 @@ public final class SettingsActivity extends PreferenceActivity {
       }
     });
     
-    ListPreference listPreferenceInitDelay = (ListPreference)findPreference("pref_display_off_init_delay");
+    ListPreference listPreferenceInitDelay = (ListPreference)findPreference(Constants.PREF_DISPLAY_OFF_INIT_DELAY);
     // The summary is set from the stored entry at startup, since the change listener only updates
     // it on later edits.
     listPreferenceInitDelay.setSummary(listPreferenceInitDelay.getEntry());
     listPreferenceInitDelay.setOnPreferenceChangeListener(new ListPreferenceChangeListener());
     
-    ListPreference listPreferencePollInterval = (ListPreference)findPreference("pref_display_off_poll_interval");
+    ListPreference listPreferencePollInterval = (ListPreference)findPreference(Constants.PREF_DISPLAY_OFF_POLL_INTERVAL);
     listPreferencePollInterval.setSummary(listPreferencePollInterval.getEntry());
     listPreferencePollInterval.setOnPreferenceChangeListener(new ListPreferenceChangeListener());
     
     // copy/paste ------------------------------------------------------------------------------ //
     // Intents
-    findPreference("pref_display_on_at_lockscreen").setOnPreferenceClickListener(new CopyPastePreferenceClickListener("com.nordevik.android.intent.action.DISPLAY_ON_AT_LOCKSCREEN", getString(R.string.intent_action_copied)));
-    findPreference("pref_display_on_not_locked").setOnPreferenceClickListener(new CopyPastePreferenceClickListener("com.nordevik.android.intent.action.DISPLAY_ON_NOT_LOCKED", getString(R.string.intent_action_copied)));
-    findPreference("pref_display_off_at_lockscreen").setOnPreferenceClickListener(new CopyPastePreferenceClickListener("com.nordevik.android.intent.action.DISPLAY_OFF_AT_LOCKSCREEN", getString(R.string.intent_action_copied)));
+    findPreference(Constants.PREF_DISPLAY_ON_AT_LOCKSCREEN).setOnPreferenceClickListener(new CopyPastePreferenceClickListener(Constants.ACTION_DISPLAY_ON_AT_LOCKSCREEN, getString(R.string.intent_action_copied)));
+    findPreference(Constants.PREF_DISPLAY_ON_NOT_LOCKED).setOnPreferenceClickListener(new CopyPastePreferenceClickListener(Constants.ACTION_DISPLAY_ON_NOT_LOCKED, getString(R.string.intent_action_copied)));
+    findPreference(Constants.PREF_DISPLAY_OFF_AT_LOCKSCREEN).setOnPreferenceClickListener(new CopyPastePreferenceClickListener(Constants.ACTION_DISPLAY_OFF_AT_LOCKSCREEN, getString(R.string.intent_action_copied)));
     // Intent extras
-    findPreference("pref_is_keyguard_secure").setOnPreferenceClickListener(new CopyPastePreferenceClickListener("is_keyguard_secure", getString(R.string.intent_extra_copied)));
+    findPreference(Constants.PREF_IS_KEYGUARD_SECURE).setOnPreferenceClickListener(new CopyPastePreferenceClickListener(Constants.EXTRA_IS_KEYGUARD_SECURE, getString(R.string.intent_extra_copied)));
     // ------------------------------------------------------------------------------ copy/paste //
     
     changePollIntervalDialogTitle();
@@ -148,7 +149,7 @@ public final class SettingsActivity extends PreferenceActivity {
     final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
     // Index 1 is dark and 0 is light, matching the order of the choice array below; any stored
     // value other than "dark" selects light.
-    final int checkedItem = sharedPreferences.getString("pref_theme", "dark").equals("dark") ? 1 : 0;
+    final int checkedItem = sharedPreferences.getString(Constants.PREF_THEME, Constants.THEME_VAL_DARK).equals(Constants.THEME_VAL_DARK) ? 1 : 0;
     
     AlertDialog dialog = new AlertDialog.Builder(this)
       .setTitle(R.string.dialog_title_theme)
@@ -160,7 +161,7 @@ public final class SettingsActivity extends PreferenceActivity {
           if(which != checkedItem) {
             // commit writes synchronously so the recreated activity reads the new theme in
             // setPreferredTheme.
-            sharedPreferences.edit().putString("pref_theme", (which == 1 ? "dark" : "light")).commit();
+            sharedPreferences.edit().putString(Constants.PREF_THEME, (which == 1 ? Constants.THEME_VAL_DARK : Constants.THEME_VAL_LIGHT)).commit();
             
             // recreate() is available in API 11+
             if(Build.VERSION.SDK_INT >= 11) {
@@ -189,7 +190,7 @@ public final class SettingsActivity extends PreferenceActivity {
   private void setPreferredTheme() {
     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
     // Dark is the default, so only an explicit "light" value switches themes.
-    boolean isLightTheme = sharedPreferences.getString("pref_theme", "dark").equals("light");
+    boolean isLightTheme = sharedPreferences.getString(Constants.PREF_THEME, Constants.THEME_VAL_DARK).equals(Constants.THEME_VAL_LIGHT);
     if(isLightTheme) {
       if(Build.VERSION.SDK_INT >= 14) {
         setTheme(android.R.style.Theme_Holo_Light_DarkActionBar);
@@ -217,13 +218,13 @@ public final class SettingsActivity extends PreferenceActivity {
     // Below API 14 the same key is declared as a CheckBoxPreference, so the cast must match the
     // running platform or it throws ClassCastException.
     if(Build.VERSION.SDK_INT >= 14) {
-      SwitchPreference switchPreference = ((SwitchPreference)findPreference("pref_enabled"));
+      SwitchPreference switchPreference = ((SwitchPreference)findPreference(Constants.PREF_ENABLED_BOOLEAN));
       // The switch mirrors whether the service is actually running rather than the stored value,
       // so it corrects itself if the service was stopped elsewhere.
       switchPreference.setChecked(BroadcastService.isStarted());
     }
     else {
-      CheckBoxPreference checkBoxPreference = ((CheckBoxPreference)findPreference("pref_enabled"));
+      CheckBoxPreference checkBoxPreference = ((CheckBoxPreference)findPreference(Constants.PREF_ENABLED_BOOLEAN));
       checkBoxPreference.setChecked(BroadcastService.isStarted());
     }
     
@@ -236,10 +237,10 @@ public final class SettingsActivity extends PreferenceActivity {
    * Adds the system's lock screen lock timeout to the poll interval dialog title as a hint
    */
   private void changePollIntervalDialogTitle() {
-    ListPreference pollInterval = (ListPreference)findPreference("pref_display_off_poll_interval");
+    ListPreference pollInterval = (ListPreference)findPreference(Constants.PREF_DISPLAY_OFF_POLL_INTERVAL);
     // This system setting may be absent on some devices, which changePollIntervalDialogTitle
     // handles by falling back to the preference title.
-    String lockScreenTimeoutMillis = Settings.Secure.getString(getContentResolver(), "lock_screen_lock_after_timeout");
+    String lockScreenTimeoutMillis = Settings.Secure.getString(getContentResolver(), Constants.SETTINGS_SECURE_LOCK_SCREEN_LOCK_AFTER_TIMEOUT);
     String formatedMillis = millisToSecondsOrMinutesWithUnits(lockScreenTimeoutMillis);
     if(formatedMillis == null) {
       pollInterval.setDialogTitle(pollInterval.getTitle());
