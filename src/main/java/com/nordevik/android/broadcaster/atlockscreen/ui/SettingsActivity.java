@@ -164,7 +164,7 @@ public final class SettingsActivity extends PreferenceActivity {
             sharedPreferences.edit().putString(Constants.PREF_THEME, (which == 1 ? Constants.THEME_VAL_DARK : Constants.THEME_VAL_LIGHT)).commit();
             
             // recreate() is available in API 11+
-            if(Build.VERSION.SDK_INT >= 11) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
               recreate();
             }
             else {
@@ -192,10 +192,10 @@ public final class SettingsActivity extends PreferenceActivity {
     // Dark is the default, so only an explicit "light" value switches themes.
     boolean isLightTheme = sharedPreferences.getString(Constants.PREF_THEME, Constants.THEME_VAL_DARK).equals(Constants.THEME_VAL_LIGHT);
     if(isLightTheme) {
-      if(Build.VERSION.SDK_INT >= 14) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         setTheme(android.R.style.Theme_Holo_Light_DarkActionBar);
       }
-      else if(Build.VERSION.SDK_INT >= 11) {
+      else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         setTheme(android.R.style.Theme_Holo_Light);
       }
       else {
@@ -203,7 +203,7 @@ public final class SettingsActivity extends PreferenceActivity {
       }
     }
     else {
-      if(Build.VERSION.SDK_INT >= 11) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         setTheme(android.R.style.Theme_Holo);
       }
       else {
@@ -217,7 +217,7 @@ public final class SettingsActivity extends PreferenceActivity {
     super.onResume();
     // Below API 14 the same key is declared as a CheckBoxPreference, so the cast must match the
     // running platform or it throws ClassCastException.
-    if(Build.VERSION.SDK_INT >= 14) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       SwitchPreference switchPreference = ((SwitchPreference)findPreference(Constants.PREF_ENABLED_BOOLEAN));
       // The switch mirrors whether the service is actually running rather than the stored value,
       // so it corrects itself if the service was stopped elsewhere.
@@ -309,7 +309,7 @@ public final class SettingsActivity extends PreferenceActivity {
     @SuppressLint("NewApi") @SuppressWarnings("deprecation") @Override public boolean onPreferenceClick(Preference preference) {
       Context context = preference.getContext();
       
-      if(Build.VERSION.SDK_INT < 11) {
+      if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
         android.text.ClipboardManager clipboardManager = (android.text.ClipboardManager)context.getSystemService(CLIPBOARD_SERVICE);
         clipboardManager.setText(mClipText);
       }
